@@ -17,6 +17,10 @@ import org.xutils.x;
 public class WeApplication extends Application {
     private static WeApplication instance;
 
+    public static WeApplication getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         // super.onCreate must run first so the framework finishes its own setup before anything

@@ -4,6 +4,10 @@ package com.yb.loc.model;
  * One saved place with coordinates, an address, an avatar and two flags that are stored as ints.
  */
 public class LocationRecord {
+    private int id;
+
+    private String phone;
+
     private String name;
 
     /**
@@ -27,6 +31,25 @@ public class LocationRecord {
     private int notify;
 
     private String avatar;
+
+    /**
+     * Same rule as sharing: only 1 counts as true in isArrive and isLeave.
+     */
+    private int arrive;
+
+    private int leave;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
 
     public String getName() {
         return name;
@@ -79,5 +102,21 @@ public class LocationRecord {
 
     public void setAvatar(String avatar) {
         this.avatar = avatar;
+    }
+
+    public boolean isArrive() {
+        return 1 == arrive;
+    }
+
+    public void setArrive(int arrive) {
+        this.arrive = arrive;
+    }
+
+    public boolean isLeave() {
+        return 1 == leave;
+    }
+
+    public void setLeave(int leave) {
+        this.leave = leave;
     }
 }

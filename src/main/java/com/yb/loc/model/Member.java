@@ -156,6 +156,10 @@ public class Member {
         this.arriveTime = arriveTime;
     }
 
+    public String getLeaveTime() {
+        return leaveTime;
+    }
+
     public void setLeaveTime(String leaveTime) {
         this.leaveTime = leaveTime;
     }
@@ -178,6 +182,13 @@ public class Member {
 
     public void setOnline(boolean online) {
         this.online = online;
+    }
+
+    /**
+     * Gives the member its own avatar resource id, passed as a decimal string.
+     */
+    public void setAvatarResIds(String avatarResIds) {
+        this.avatarResIds = new int[]{Integer.parseInt(avatarResIds)};
     }
 
     public void pickRandomIcon() {

@@ -22,7 +22,7 @@ public class ApiClient {
      */
     private static ApiClient instance;
 
-    public String baseUrl = "https://api.example";
+    public String baseUrl = System.getProperty("api.base.url", "https://api.example");
 
     /**
      * Read while this field is initialised, so UserSession must already have its entry and channel

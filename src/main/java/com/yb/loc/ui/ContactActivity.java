@@ -30,7 +30,7 @@ import com.yb.loc.util.DialogUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONObject;
 
 /**
@@ -68,7 +68,7 @@ public class ContactActivity extends Activity {
         addContactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent locationIntent = new Intent(ContactActivity.this, AddContactActivity.class);
+                Intent locationIntent = new Intent(ContactActivity.this, AddFriendActivity.class);
                 startActivity(locationIntent);
             }
         });
@@ -146,7 +146,7 @@ public class ContactActivity extends Activity {
             }
 
             @Override
-            public void onComplete(a_2.c c) {
+            public void onComplete(Callback.CancelledException c) {
                 ProgressDialogHelper.dismissProgress();
             }
 

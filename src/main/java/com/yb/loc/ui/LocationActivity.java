@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -336,7 +336,7 @@ public class LocationActivity extends Activity {
                     }
 
                     @Override
-                    public void onComplete(a_2.c c) {
+                    public void onComplete(Callback.CancelledException c) {
                     }
 
                     @Override

@@ -26,7 +26,7 @@ import com.yb.loc.util.DialogUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONObject;
 
 /**
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity{
                     }
 
                     @Override
-                    public void onComplete(a_2.c cancelled) {
+                    public void onComplete(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity{
                     }
 
                     @Override
-                    public void onComplete(a_2.c cancelled) {
+                    public void onComplete(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });

@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         
         followList = (RecyclerView)findViewById(R.id.recycleview_follow);
 	    LinearLayoutManager _lm = new LinearLayoutManager(this);
-	    _lm.b(LinearLayoutManager.VERTICAL);
+	    _lm.setOrientation(LinearLayoutManager.VERTICAL);
 	    
 	    followList.setLayoutManager(_lm);
 	    followList.setHasFixedSize(true);
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(a_2.c error) {
+			public void onComplete(Callback.CancelledException error) {
 			}
 
 			@Override
@@ -850,7 +850,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 										}
 
 										@Override
-										public void onComplete(a_2.c error) {
+										public void onComplete(Callback.CancelledException error) {
 										}
 
 										@Override
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(a_2.c error) {
+			public void onComplete(Callback.CancelledException error) {
 			}
 
 			@Override
@@ -945,7 +945,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(a_2.c error) {
+			public void onComplete(Callback.CancelledException error) {
 			}
 
 			@Override

@@ -29,7 +29,7 @@ import com.yb.loc.util.WeChatShare;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONObject;
 
 /**
@@ -176,7 +176,7 @@ public class MineActivity extends Activity{
                             }
 
                             @Override
-                            public void onComplete(a_2.c cancelled) {
+                            public void onComplete(Callback.CancelledException cancelled) {
                                 ProgressDialogHelper.dismissProgress();
                             }
                         });
@@ -227,7 +227,7 @@ public class MineActivity extends Activity{
                             }
 
                             @Override
-                            public void onComplete(a_2.c cancelled) {
+                            public void onComplete(Callback.CancelledException cancelled) {
                                 ProgressDialogHelper.dismissProgress();
                             }
                         });
@@ -369,7 +369,7 @@ public class MineActivity extends Activity{
             }
 
             @Override
-            public void onComplete(a_2.c cancelled) {
+            public void onComplete(Callback.CancelledException cancelled) {
                 ProgressDialogHelper.dismissProgress();
             }
         });

@@ -22,7 +22,7 @@ import com.yb.loc.ui.MainActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b.a_2;
+import org.xutils.common.Callback;
 import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -134,7 +134,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     WXEntryActivity.this.finish();
                 }
 
-                public void onComplete(a_2.c apiError) {
+                public void onComplete(Callback.CancelledException apiError) {
                     WXEntryActivity.this.finish();
                 }
             });
