@@ -149,6 +149,7 @@ public class TimePickerDialog extends Dialog {
                 // month, selection moves to the last valid day.
                 if (day > maxDay3) {
                     dayWheel.setCurrentItem(maxDay3 - 1);
+                    TimePickerDialog.this.day = days.get(maxDay3 - 1);
                 }
             }
         });
