@@ -4,14 +4,12 @@
 package com.amap.api.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.List;
+import com.amap.api.services.geocoder.GeocodeSearch;
 
 public class AMapLocationClient {
 
@@ -19,9 +17,6 @@ public class AMapLocationClient {
     private static final int ERROR_NO_PERMISSION = 12;
     /** Error code when the device has no last known fix. */
     private static final int ERROR_NO_FIX = 13;
-
-    private static Context geocoderContext;
-    private static Geocoder geocoder;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -49,19 +44,6 @@ public class AMapLocationClient {
 
     public AMapLocationClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    /**
-     * The Geocoder used for addresses, one per application. Under Robolectric a test gives it an
-     * answer with shadowOf(AMapLocationClient.getGeocoder(context)).setFromLocation(addresses).
-     */
-    public static synchronized Geocoder getGeocoder(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (geocoder == null || geocoderContext != app) {
-            geocoderContext = app;
-            geocoder = new Geocoder(app);
-        }
-        return geocoder;
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
@@ -111,32 +93,8 @@ public class AMapLocationClient {
             return failed;
         }
         AMapLocation location = new AMapLocation(fix);
-        location.setAddress(addressOf(fix.getLatitude(), fix.getLongitude()));
+        String address = GeocodeSearch.addressAt(context, fix.getLatitude(), fix.getLongitude());
+        location.setAddress(address == null ? "" : address);
         return location;
-    }
-
-    /** The first address's lines joined with spaces, or "" when there is none. */
-    @SuppressWarnings("deprecation")
-    private String addressOf(double latitude, double longitude) {
-        if (!Geocoder.isPresent()) {
-            return "";
-        }
-        try {
-            List<Address> found = getGeocoder(context).getFromLocation(latitude, longitude, 1);
-            if (found == null || found.isEmpty()) {
-                return "";
-            }
-            Address address = found.get(0);
-            StringBuilder text = new StringBuilder();
-            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                if (text.length() > 0) {
-                    text.append(' ');
-                }
-                text.append(address.getAddressLine(i));
-            }
-            return text.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.tzh.mob.R;
 import com.yb.loc.AppHarness;
 import com.yb.loc.model.Member;
@@ -167,7 +167,7 @@ public class HomeTest extends AppHarness {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Address found = new Address(Locale.CHINA);
         found.setAddressLine(0, address);
-        shadowOf(AMapLocationClient.getGeocoder(app())).setFromLocation(Collections.singletonList(found));
+        shadowOf(GeocodeSearch.getGeocoder(app())).setFromLocation(Collections.singletonList(found));
     }
 
     private static void startMiniService() {

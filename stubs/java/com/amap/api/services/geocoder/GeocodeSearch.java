@@ -8,8 +8,6 @@ import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amap.api.services.core.LatLonPoint;
-
 import java.util.List;
 
 public class GeocodeSearch {
@@ -54,12 +52,11 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(final RegeocodeQuery query) {
-        final Geocoder coder = getGeocoder(context);
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String address = lookUp(coder, query.getPoint());
+                final String address = addressAt(context, query.getPoint().getLatitude(), query.getPoint().getLongitude());
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -78,14 +75,17 @@ public class GeocodeSearch {
         }, "regeocode").start();
     }
 
-    /** The first address's lines joined with spaces, or null when there is none. */
+    /**
+     * The first address's lines joined with spaces, or null when there is none; the location
+     * client's stand-in asks here too.
+     */
     @SuppressWarnings("deprecation")
-    private static String lookUp(Geocoder coder, LatLonPoint point) {
+    public static String addressAt(Context context, double latitude, double longitude) {
         if (!Geocoder.isPresent()) {
             return null;
         }
         try {
-            List<Address> found = coder.getFromLocation(point.getLatitude(), point.getLongitude(), 1);
+            List<Address> found = getGeocoder(context).getFromLocation(latitude, longitude, 1);
             if (found == null || found.isEmpty()) {
                 return null;
             }
