@@ -33,8 +33,6 @@ public class AMap {
     };
     private CameraPosition camera = new CameraPosition(new LatLng(39.908, 116.397), 10, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private MyLocationStyle myLocationStyle;
     private OnCameraChangeListener cameraListener;
 
     public interface OnCameraChangeListener {
@@ -127,19 +125,9 @@ public class AMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        this.myLocationStyle = style;
-    }
-
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

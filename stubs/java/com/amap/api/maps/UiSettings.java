@@ -1,15 +1,8 @@
-// Stand-in for the map SDK's UI settings: only the zoom-controls flag (the stand-in draws none).
+// Stand-in for the map SDK's UI settings: the stand-in map draws no zoom controls, so the flag is ignored.
 package com.amap.api.maps;
 
 public class UiSettings {
 
-    private boolean zoomControlsEnabled = true;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        this.zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

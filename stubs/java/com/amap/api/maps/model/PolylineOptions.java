@@ -1,4 +1,5 @@
-// Stand-in for the map SDK's polyline options: points, geodesic flag, colour and width.
+// Stand-in for the map SDK's polyline options: points, colour and width (the stand-in map draws
+// straight lines, geodesic or not).
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 public class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private boolean geodesic;
     private int color = 0xFF000000;
     private float width = 10;
 
@@ -19,7 +19,6 @@ public class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -35,10 +34,6 @@ public class PolylineOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 
     public int getColor() {

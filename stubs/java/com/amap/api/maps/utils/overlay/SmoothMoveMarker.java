@@ -101,15 +101,6 @@ public class SmoothMoveMarker {
         points.clear();
     }
 
-    public boolean isMoving() {
-        return moving;
-    }
-
-    /** The moving marker, or null before setPoints and after removeMarker or destroy. */
-    public Marker getMarker() {
-        return marker;
-    }
-
     /** The point a fraction of the way along the line, by distance in degrees. */
     private LatLng positionAt(float fraction) {
         double length = 0;
