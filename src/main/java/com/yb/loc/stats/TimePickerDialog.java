@@ -158,7 +158,8 @@ public class TimePickerDialog extends Dialog {
         int iMonthIndex = 0;
         int maxDay = DateUtils.getMaxDayOfMonth(iYear, iMonth);
 
-        int maxDay2 = DateUtils.getCurrentDay();
+        // 当前月份最多只能选到今天
+        int maxDay2 = iMonth == DateUtils.getCurrentMonth() ? DateUtils.getCurrentDay() : maxDay;
         if (maxDay2 >= maxDay) maxDay2 = maxDay;
 
         days.clear();

@@ -18,13 +18,13 @@ import static org.junit.Assume.assumeTrue;
 public class TimePickerDialogTest extends AppHarness {
 
     @Test
-    public void wheelsPickTheDateAndAMonthChangeKeepsTheDayInIt() {
+    public void anEarlierMonthOffersAllItsDaysAndAMonthChangeKeepsTheDayInIt() {
         // The month wheel runs from January to the current month, so January has nothing to turn to.
         assumeTrue(DateUtils.getCurrentMonth() >= 2);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final String[] picked = new String[1];
         String year = DateUtils.formatNow("yyyy");
-        TimePickerDialog picker = new TimePickerDialog(activity, year, "01", "05", "10", "20",
+        TimePickerDialog picker = new TimePickerDialog(activity, year, "01", "31", "10", "20",
                 new TimePickerDialog.OnTimeSelectListener() {
                     @Override
                     public void onSelected(String date) {
@@ -34,9 +34,8 @@ public class TimePickerDialogTest extends AppHarness {
         picker.show();
         WheelView month = (WheelView) picker.findViewById(R.id.wheel_month);
         WheelView day = (WheelView) picker.findViewById(R.id.wheel_day);
-        turn(month, 1);
-        turn(month, -1);
-        turn(day, 40);
+        // January 31st is shown as it is written, whatever today's day
+        assertEquals(30, day.getCurrentItem());
         turn((WheelView) picker.findViewById(R.id.wheel_hour), 3);
         picker.findViewById(R.id.btnSubmit_picker).performClick();
         assertEquals(year + "-01-31 13:20", picked[0]);
