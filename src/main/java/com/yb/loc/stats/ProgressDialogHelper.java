@@ -38,7 +38,7 @@ public class ProgressDialogHelper {
             // ignored.
             progressDialog.setContentView(R.layout.layout_custom_pb);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
         } catch (Exception e) {
 

@@ -334,6 +334,8 @@ public class LoginActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         MobclickAgent.onEvent(this,"onDestroy");
+        if(countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     @Override

@@ -1115,6 +1115,9 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 		if (null != locationReceiver) {
 			this.unregisterReceiver(locationReceiver);
 		}
+		if (null != batteryReceiver) {
+			this.unregisterReceiver(batteryReceiver);
+		}
 		LocationService.destroyLocation();
 	}
 	

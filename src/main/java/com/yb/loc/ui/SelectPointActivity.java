@@ -113,7 +113,7 @@ public class SelectPointActivity extends Activity {
 				longitude = centerPos.longitude;
 				
 				// A new GeocodeSearch is made for each finished camera move. Several lookups can
-				// be in flight, and whichever answers last sets the address.
+				// be in flight, and only the one for the current centre sets the address.
 				GeocodeSearch mGeocodeSearch = new GeocodeSearch(SelectPointActivity.this);
 				mGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 					// 逆地址编码回调
@@ -122,7 +122,8 @@ public class SelectPointActivity extends Activity {
 						// 1000 is the success code checked for reverse-geocode results. On any
 						// other outcome addressReady stays false, so submit keeps asking the user
 						// to wait.
-						if (rCode == 1000 && result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
+						if (rCode == 1000 && result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null
+								&& result.getRegeocodeQuery().getPoint().getLatitude() == latitude && result.getRegeocodeQuery().getPoint().getLongitude() == longitude) {
 							address = result.getRegeocodeAddress().getFormatAddress();
 
 							addressReady = true;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -167,7 +168,10 @@ public class WebActivity extends Activity {
                 } else {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     intent.addFlags(268435456);
-                    WebActivity.this.startActivity(intent);
+                    try {
+                        WebActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 return true;
             }
@@ -190,7 +194,7 @@ public class WebActivity extends Activity {
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
         WebSettings mWebSettings = this.webView.getSettings();
-        mWebSettings.setJavaScriptEnabled(false);
+        mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         mWebSettings.setBuiltInZoomControls(false);
         mWebSettings.setDisplayZoomControls(false);
@@ -216,7 +220,7 @@ public class WebActivity extends Activity {
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         if (AppUtils.isDebugMode(this) && Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(false);
+            WebView.setWebContentsDebuggingEnabled(true);
         }
         // Use a software layer on these device products
         String device = Build.PRODUCT;

@@ -2,6 +2,7 @@ package com.yb.loc.ui;
 
 import android.content.Intent;
 import android.location.Address;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,9 +107,7 @@ public class RemindTest extends AppHarness {
         assertFalse(select.isFinishing());
 
         TextureMapView map = (TextureMapView) select.findViewById(R.id.loc_map_appoint);
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 137, 71, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 137, 71, 0));
+        drag(map, 37, -29);
         waitUntil(new Check() {
             public boolean ok() {
                 return "北京市朝阳区".equals(((TextView) select.findViewById(R.id.tv_address_appoint)).getText().toString());
@@ -122,6 +121,35 @@ public class RemindTest extends AppHarness {
         assertEquals(Math.round(centre.longitude * 1e6) / 1e6, result.getDoubleExtra("lng", 0), 0);
         assertEquals("北京市朝阳区", result.getStringExtra("address"));
         assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void anAddressFoundForAnEarlierCentreIsNotTakenForALaterOne() throws Exception {
+        signIn();
+        geocodeTo("北京市朝阳区");
+        final SelectPointActivity select = launch(SelectPointActivity.class);
+        TextureMapView map = (TextureMapView) select.findViewById(R.id.loc_map_appoint);
+        // the geocoder stand-in waits on its class's lock, so this lookup answers after the drag is handled
+        synchronized (GeocodeSearch.class) {
+            drag(map, 37, -29);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        // the user pans on, to a point with no address, before that answer is handled
+        shadowOf(GeocodeSearch.getGeocoder(app())).setFromLocation(Collections.<Address>emptyList());
+        drag(map, 20, 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        select.findViewById(R.id.tv_submit_appoint).performClick();
+        assertEquals("请稍等，正在获取地址。。。", alert());
+        assertFalse(select.isFinishing());
+    }
+
+    private static void drag(TextureMapView map, int dx, int dy) {
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
     }
 
     private static void geocodeTo(String address) {

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppHarness {
@@ -90,5 +91,10 @@ public class ScreensTest extends AppHarness {
         UserSession.getInstance().setVipLevel(1);
         assertNotNull(client.shouldInterceptRequest(web, "https://other.example/a.js"));
         assertNull(client.shouldInterceptRequest(web, "https://api.example/a.js"));
+
+        // the page's scripts run, and a link that no installed app opens leaves the page open
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        shadowOf(app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://dl/business"));
     }
 }

@@ -1,12 +1,18 @@
-// Stand-in for the map services' reverse-geocode result: the address found.
+// Stand-in for the map services' reverse-geocode result: the query answered and the address found.
 package com.amap.api.services.geocoder;
 
 public class RegeocodeResult {
 
+    private final RegeocodeQuery query;
     private final RegeocodeAddress address;
 
     public RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
+        this.query = query;
         this.address = address;
+    }
+
+    public RegeocodeQuery getRegeocodeQuery() {
+        return query;
     }
 
     public RegeocodeAddress getRegeocodeAddress() {
