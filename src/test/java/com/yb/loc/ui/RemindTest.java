@@ -137,6 +137,7 @@ public class RemindTest extends AppHarness {
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         // the user pans on, to a point with no address, before that answer is handled
         shadowOf(GeocodeSearch.getGeocoder(app())).setFromLocation(Collections.<Address>emptyList());
         drag(map, 20, 20);
