@@ -1,4 +1,4 @@
-// Stand-in for xUtils' entry point: x.Ext.init and x.http(), whose a(...) sends a form POST
+// Stand-in for xUtils' entry point: x.Ext.init and x.http(), whose post(...) sends a form POST
 // with HttpURLConnection on a background thread and reports back on the main thread.
 package org.xutils;
 
@@ -39,11 +39,11 @@ public final class x {
     public static class Http {
 
         /**
-         * a = send: POSTs the params as an application/x-www-form-urlencoded UTF-8 body on a new
+         * POSTs the params as an application/x-www-form-urlencoded UTF-8 body on a new
          * thread. On the main thread the body goes to onSuccess, any failure (including a non-2xx
          * status) to onError(e, false); onFinished follows either.
          */
-        public void a(final RequestParams params, final Callback.CommonCallback<String> callback) {
+        public void post(final RequestParams params, final Callback.CommonCallback<String> callback) {
             final Handler main = new Handler(Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
@@ -51,7 +51,7 @@ public final class x {
                     String body = null;
                     Throwable error = null;
                     try {
-                        body = post(params);
+                        body = send(params);
                     } catch (Throwable t) {
                         error = t;
                     }
@@ -72,7 +72,7 @@ public final class x {
             }, "http-post").start();
         }
 
-        private static String post(RequestParams params) throws IOException {
+        private static String send(RequestParams params) throws IOException {
             StringBuilder form = new StringBuilder();
             for (Map.Entry<String, String> e : params.getBodyParams().entrySet()) {
                 if (form.length() > 0) {

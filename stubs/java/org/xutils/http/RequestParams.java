@@ -16,23 +16,23 @@ public class RequestParams {
         this.uri = uri;
     }
 
-    /** b(name, value) = add a form body parameter; a null value is sent as empty. */
-    public void b(String name, String value) {
+    /** A null value is sent as empty. */
+    public void addBodyParameter(String name, String value) {
         bodyParams.put(name, value);
     }
 
-    /** a(name, value) = add (or replace) a request header. */
-    public void a(String name, String value) {
+    /** Adds or replaces a request header. */
+    public void addHeader(String name, String value) {
         headers.put(name, value);
     }
 
-    /** a(ms) = connect timeout in milliseconds. */
-    public void a(int connectTimeout) {
+    /** In milliseconds. */
+    public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
     }
 
-    /** b(ms) = read timeout in milliseconds. */
-    public void b(int readTimeout) {
+    /** In milliseconds. */
+    public void setReadTimeout(int readTimeout) {
         this.readTimeout = readTimeout;
     }
 

@@ -70,26 +70,26 @@ public class ApiClient {
      */
     public void checkUpdate(Map<String, String> params, final HttpCallback callback) {
         String url = ybUrl;
-        RequestParams ra = new RequestParams(url);
-        ra.b("m", "appcheck");
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("m", "appcheck");
 
         // uid and t_code are sent only when present and non-empty; the others are always added,
         // even when null.
         if (params.containsKey("uid") && DateUtils.isNotEmpty(params.get("uid"))) {
-            ra.b("uid", params.get("uid"));
+            requestParams.addBodyParameter("uid", params.get("uid"));
         }
 
         if (params.containsKey("t_code") && DateUtils.isNotEmpty(params.get("t_code"))) {
-            ra.b("t_code", params.get("t_code"));
+            requestParams.addBodyParameter("t_code", params.get("t_code"));
         }
 
-        ra.b("code", params.get("code"));
-        ra.b("state", params.get("state"));
-        ra.b("channel", params.get("channel"));
-        ra.a("User-Agent", params.get("ua"));
+        requestParams.addBodyParameter("code", params.get("code"));
+        requestParams.addBodyParameter("state", params.get("state"));
+        requestParams.addBodyParameter("channel", params.get("channel"));
+        requestParams.addHeader("User-Agent", params.get("ua"));
 
         // Every callback method below is guarded, so a null callback simply drops the result.
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -129,11 +129,11 @@ public class ApiClient {
      */
     public void getKefu(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/get_kefu/";
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("channel", params.get("channel"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("channel", params.get("channel"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -171,12 +171,12 @@ public class ApiClient {
         String url = baseUrl + "/yb/getui_cid/";
 
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("cid", params.get("cid"));
-        ra.b("v", String.valueOf(AppVersion.getVersionCode(context)));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("cid", params.get("cid"));
+        requestParams.addBodyParameter("v", String.valueOf(AppVersion.getVersionCode(context)));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -213,13 +213,13 @@ public class ApiClient {
     public void appPay(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/appPay/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("os", params.get("os"));
-        ra.b("tt", params.get("tt"));
-        ra.b("mm", params.get("mm"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("os", params.get("os"));
+        requestParams.addBodyParameter("tt", params.get("tt"));
+        requestParams.addBodyParameter("mm", params.get("mm"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -256,13 +256,13 @@ public class ApiClient {
     public void xcxPay(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/xcxPay/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("os", params.get("os"));
-        ra.b("tt", params.get("tt"));
-        ra.b("mm", params.get("mm"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("os", params.get("os"));
+        requestParams.addBodyParameter("tt", params.get("tt"));
+        requestParams.addBodyParameter("mm", params.get("mm"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -299,10 +299,10 @@ public class ApiClient {
     public void sendCode(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/send_code/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("phone", params.get("phone"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("phone", params.get("phone"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -339,24 +339,23 @@ public class ApiClient {
     public void checkCode(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/check_code/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("phone", params.get("phone"));
-        ra.b("code", params.get("code"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("phone", params.get("phone"));
+        requestParams.addBodyParameter("code", params.get("code"));
         if (params.containsKey("sch")) {
-            ra.b("sch", params.get("sch"));
+            requestParams.addBodyParameter("sch", params.get("sch"));
         }
-        ra.b("channel", params.get("channel"));
-        ra.b("v", String.valueOf(AppVersion.getVersionCode(context)));
+        requestParams.addBodyParameter("channel", params.get("channel"));
+        requestParams.addBodyParameter("v", String.valueOf(AppVersion.getVersionCode(context)));
         if (params.containsKey("mac")) {
-            ra.b("mac", params.get("mac"));
+            requestParams.addBodyParameter("mac", params.get("mac"));
         }
 
-        // Both values are 5000, which is 5 seconds if they are in milliseconds; no other request
-        // here sets them.
-        ra.a(5000);
-        ra.b(5000);
+        // Five seconds each; no other request here sets them.
+        requestParams.setConnectTimeout(5000);
+        requestParams.setReadTimeout(5000);
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -393,15 +392,15 @@ public class ApiClient {
     public void uploadLocation(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/loc/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("phone", params.get("phone"));
-        ra.b("lat", params.get("lat"));
-        ra.b("lng", params.get("lng"));
-        ra.b("address", params.get("address"));
-        ra.b("battery", params.get("battery"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("phone", params.get("phone"));
+        requestParams.addBodyParameter("lat", params.get("lat"));
+        requestParams.addBodyParameter("lng", params.get("lng"));
+        requestParams.addBodyParameter("address", params.get("address"));
+        requestParams.addBodyParameter("battery", params.get("battery"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -438,26 +437,26 @@ public class ApiClient {
     public void loadLocationList(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/loclst/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
         if (params.containsKey("auid")) {
-            ra.b("auid", params.get("auid"));
+            requestParams.addBodyParameter("auid", params.get("auid"));
         }
 
         if (params.containsKey("start_time")) {
-            ra.b("start_time", params.get("start_time"));
+            requestParams.addBodyParameter("start_time", params.get("start_time"));
         }
 
         if (params.containsKey("end_time")) {
-            ra.b("end_time", params.get("end_time"));
+            requestParams.addBodyParameter("end_time", params.get("end_time"));
         }
 
         if (params.containsKey("datetime")) {
-            ra.b("datetime", params.get("datetime"));
+            requestParams.addBodyParameter("datetime", params.get("datetime"));
         }
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -494,11 +493,11 @@ public class ApiClient {
     public void attend(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/attent/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("phone", params.get("phone"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("phone", params.get("phone"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -532,10 +531,10 @@ public class ApiClient {
     public void attentionList(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/attlst/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -569,10 +568,10 @@ public class ApiClient {
     public void accountList(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/acclst/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -609,12 +608,12 @@ public class ApiClient {
     public void accountAttend(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/accatt/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("accid", params.get("accid"));
-        ra.b("status", params.get("status"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("accid", params.get("accid"));
+        requestParams.addBodyParameter("status", params.get("status"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -648,10 +647,10 @@ public class ApiClient {
     public void mine(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/mine/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -685,10 +684,10 @@ public class ApiClient {
     public void share(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/share/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -725,17 +724,17 @@ public class ApiClient {
     public void appoint(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/appoint/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
-        ra.b("phone", params.get("phone"));
-        ra.b("name", params.get("name"));
-        ra.b("lat", params.get("lat"));
-        ra.b("lng", params.get("lng"));
-        ra.b("address", params.get("address"));
-        ra.b("arrive", params.get("arrive"));
-        ra.b("leave", params.get("leave"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
+        requestParams.addBodyParameter("phone", params.get("phone"));
+        requestParams.addBodyParameter("name", params.get("name"));
+        requestParams.addBodyParameter("lat", params.get("lat"));
+        requestParams.addBodyParameter("lng", params.get("lng"));
+        requestParams.addBodyParameter("address", params.get("address"));
+        requestParams.addBodyParameter("arrive", params.get("arrive"));
+        requestParams.addBodyParameter("leave", params.get("leave"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
@@ -769,10 +768,10 @@ public class ApiClient {
     public void appointList(Map<String, String> params, final HttpCallback callback) {
         String url = baseUrl + "/yb/aplst/";
 
-        RequestParams ra = new RequestParams(url);
-        ra.b("uid", params.get("uid"));
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("uid", params.get("uid"));
 
-        x.http().a(ra, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 if (callback != null) {
