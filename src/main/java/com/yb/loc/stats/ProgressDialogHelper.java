@@ -2,6 +2,7 @@ package com.yb.loc.stats;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.tzh.mob.R;
@@ -37,7 +38,7 @@ public class ProgressDialogHelper {
             // The content view is swapped in only after show(). All failures in this method are
             // ignored.
             progressDialog.setContentView(R.layout.layout_custom_pb);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
         } catch (Exception e) {

@@ -85,14 +85,14 @@ public class ContactActivity extends Activity {
                 }
                 // Runtime permission checks exist only from API 23, so older devices go straight
                 // to the dial intent.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
                         int targetSdkVersion = info.applicationInfo.targetSdkVersion;
                         int openPhoneState;
                         // The compat check matches the runtime model only when the app targets 23
                         // or higher; below that PermissionChecker also reflects app-op state.
-                        if(targetSdkVersion >= 23) {
+                        if(targetSdkVersion >= Build.VERSION_CODES.M) {
                             openPhoneState = ActivityCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);
                         }else {
                             openPhoneState = PermissionChecker.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);

@@ -1216,13 +1216,13 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
             return inflateViewHolder(parent, viewType);
         }
         
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((FriendViewHolder)holder, position);
         }
         
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void bindItem(FriendViewHolder viewHolder, int position) {
             final Member member = items.get(position);
         	// STEP 1: load avatar

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tzh.mob.R;
 import com.umeng.analytics.MobclickAgent;
 import com.yb.loc.session.ApiClient;
@@ -160,7 +161,7 @@ public class MineActivity extends Activity{
                                             String sposter = jsonObject.getString("sposter");
                                             WeChatShare wxShare = new WeChatShare(MineActivity.this);
                                             // 0: share to a WeChat chat
-                                            wxShare.shareImage(0,sposter);
+                                            wxShare.shareImage(SendMessageToWX.Req.WXSceneSession,sposter);
                                         }
                                     }
                                 }catch (Exception e){
@@ -211,7 +212,7 @@ public class MineActivity extends Activity{
                                             String sposter = jsonObject.getString("sposter");
                                             WeChatShare wxShare = new WeChatShare(MineActivity.this);
                                             // 1: share to WeChat moments
-                                            wxShare.shareImage(1,sposter);
+                                            wxShare.shareImage(SendMessageToWX.Req.WXSceneTimeline,sposter);
                                         }
                                     }
                                 }catch (Exception e){

@@ -75,7 +75,7 @@ public class SelectPointActivity extends Activity {
 		mapView.onCreate(savedInstanceState);
 
 		aMap = mapView.getMap();
-		aMap.setMapType(2);
+		aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
 
 		aMap.setMyLocationEnabled(true);
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,15 +55,15 @@ public class WebActivity extends Activity {
         this.webView = (WebView) findViewById(R.id.yb_webview);
         this.webView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-                b2.setTitle(UserSession.getInstance().getAppName()).setMessage(message).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), null);
-                b2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle(UserSession.getInstance().getAppName()).setMessage(message).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), null);
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         return true;
                     }
                 });
-                b2.setCancelable(false);
-                b2.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 result.confirm();
                 return true;
             }
@@ -72,8 +73,8 @@ public class WebActivity extends Activity {
             }
 
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-                b2.setTitle(UserSession.getInstance().getAppName()).setMessage(message).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle(UserSession.getInstance().getAppName()).setMessage(message).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
@@ -82,27 +83,27 @@ public class WebActivity extends Activity {
                         result.cancel();
                     }
                 });
-                b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 });
-                b2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         return true;
                     }
                 });
-                b2.create().show();
+                builder.create().show();
                 return true;
             }
 
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-                b2.setTitle(UserSession.getInstance().getAppName()).setMessage(message);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle(UserSession.getInstance().getAppName()).setMessage(message);
                 final EditText et = new EditText(view.getContext());
                 et.setSingleLine();
                 et.setText(defaultValue);
-                b2.setView(et).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
+                builder.setView(et).setPositiveButton(WebActivity.this.getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm(et.getText().toString());
                     }
@@ -111,35 +112,35 @@ public class WebActivity extends Activity {
                         result.cancel();
                     }
                 });
-                b2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         return true;
                     }
                 });
-                b2.create().show();
+                builder.create().show();
                 return true;
             }
 
             public void onProgressChanged(WebView view, int newProgress) {
-                WebActivity.this.getWindow().setFeatureInt(2, newProgress * 100);
+                WebActivity.this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress * 100);
                 super.onProgressChanged(view, newProgress);
             }
         });
         this.webView.setWebViewClient(new WebViewClient() {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT < 23 && -2 != errorCode && -6 == errorCode) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && WebViewClient.ERROR_HOST_LOOKUP != errorCode && WebViewClient.ERROR_CONNECT == errorCode) {
                 }
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (Build.VERSION.SDK_INT >= 23 && -2 != error.getErrorCode() && -6 == error.getErrorCode()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && WebViewClient.ERROR_HOST_LOOKUP != error.getErrorCode() && WebViewClient.ERROR_CONNECT == error.getErrorCode()) {
                 }
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return shouldInterceptRequest(view, request.getUrl().toString());
             }
@@ -157,7 +158,7 @@ public class WebActivity extends Activity {
                 return new WebResourceResponse(null, null, null);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
@@ -166,8 +167,8 @@ public class WebActivity extends Activity {
                 if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
                     view.loadUrl(url);
                 } else {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                    intent.addFlags(268435456);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         WebActivity.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -187,46 +188,46 @@ public class WebActivity extends Activity {
         });
         this.webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                WebActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                WebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         this.webView.requestFocus();
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
-        WebSettings mWebSettings = this.webView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebSettings.setBuiltInZoomControls(false);
-        mWebSettings.setDisplayZoomControls(false);
-        mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        mWebSettings.setCacheMode(2);
-        mWebSettings.setLoadsImagesAutomatically(true);
-        mWebSettings.setDefaultTextEncodingName("utf-8");
-        mWebSettings.setSavePassword(false);
-        mWebSettings.setDomStorageEnabled(true);
-        mWebSettings.setAppCacheMaxSize(8388608);
-        mWebSettings.setAllowFileAccess(false);
-        mWebSettings.setAppCacheEnabled(true);
-        mWebSettings.setAppCachePath(getApplication().getCacheDir().getAbsolutePath());
-        mWebSettings.setDatabaseEnabled(true);
-        mWebSettings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
-            mWebSettings.setMixedContentMode(0);
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setSavePassword(false);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAppCacheMaxSize(8388608);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setAppCachePath(getApplication().getCacheDir().getAbsolutePath());
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setBlockNetworkImage(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
-            mWebSettings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (AppUtils.isDebugMode(this) && Build.VERSION.SDK_INT >= 19) {
+        if (AppUtils.isDebugMode(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // Use a software layer on these device products
         String device = Build.PRODUCT;
         for (String checkDevice : new String[]{"starqltesq", "star2qltesq", "starqlteue", "star2qlteue"}) {
             if (checkDevice.equals(device)) {
-                this.webView.setLayerType(1, null);
+                this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 break;
             }
         }
@@ -258,7 +259,7 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MobclickAgent.onEvent(this, "onCreate");
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_webview);
         initViews();
     }
@@ -266,13 +267,13 @@ public class WebActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         MobclickAgent.onEvent(this, "onDestroy");
-        if (this.webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (this.webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.webView.destroy();
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -287,7 +288,7 @@ public class WebActivity extends Activity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onEvent(this, "onPause");
-        if (this.webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (this.webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.webView.onPause();
         }
     }
@@ -296,7 +297,7 @@ public class WebActivity extends Activity {
         super.onResume();
         MobclickAgent.onEvent(this, "onResume");
         if (this.webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.webView.onResume();
             }
             this.webView.postDelayed(new Runnable() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -51,15 +52,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         switch (resp.errCode) {
         }
-        if (resp.getType() == 19) {
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             DialogUtils.showToast(this, getString(R.string.text_return_from_xcx));
             if (DateUtils.isNotEmpty(((WXLaunchMiniProgram.Resp) resp).extMsg)) {
             }
             startActivity(new Intent(this, MainActivity.class));
             finish();
-        } else if (resp.getType() != 1) {
+        } else if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
             finish();
-        } else if (resp.errCode == 0) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             SendAuth.Resp sendAuth = (SendAuth.Resp) resp;
             String code = sendAuth.code;
             String state = sendAuth.state;
