@@ -93,9 +93,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    // This runs from onFinished, so callers see onStart after the request has
-                    // ended.
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -116,8 +114,8 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    // A cancellation is reported through onComplete, with the exception attached.
-                    callback.onComplete(cancelledException);
+                    // A cancellation is reported through onCancelled, with the exception attached.
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -137,7 +135,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -158,7 +156,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -180,7 +178,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -201,7 +199,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -223,7 +221,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -244,7 +242,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -266,7 +264,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -287,7 +285,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -306,7 +304,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -327,7 +325,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -359,7 +357,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -380,7 +378,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -404,7 +402,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -425,7 +423,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -460,7 +458,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -481,7 +479,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -501,7 +499,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -522,7 +520,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -538,7 +536,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -559,7 +557,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -575,7 +573,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -596,7 +594,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -617,7 +615,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -638,7 +636,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -654,7 +652,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -675,7 +673,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -691,7 +689,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -712,7 +710,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -738,7 +736,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -759,7 +757,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });
@@ -775,7 +773,7 @@ public class ApiClient {
             @Override
             public void onFinished() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onFinished();
                 }
             }
 
@@ -796,7 +794,7 @@ public class ApiClient {
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
                 if (callback != null) {
-                    callback.onComplete(cancelledException);
+                    callback.onCancelled(cancelledException);
                 }
             }
         });

@@ -67,7 +67,7 @@ public class AddFriendActivity extends Activity {
                 params.put("phone", phone);
                 ApiClient.getInstance(AddFriendActivity.this).attend(params, new HttpCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                         ProgressDialogHelper.dismissProgress();
                     }
 
@@ -99,12 +99,12 @@ public class AddFriendActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(Throwable error, boolean hideToast) {
+                    public void onError(Throwable error, boolean isOnCallback) {
                         ProgressDialogHelper.dismissProgress();
                     }
 
                     @Override
-                    public void onComplete(Callback.CancelledException cancelled) {
+                    public void onCancelled(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });

@@ -128,7 +128,7 @@ public class AddRemindActivity extends Activity {
                 params.put("leave", cbLeave.isChecked() ? "1" : "0");
                 ApiClient.getInstance(AddRemindActivity.this).appoint(params, new HttpCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                         ProgressDialogHelper.dismissProgress();
                     }
 
@@ -158,12 +158,12 @@ public class AddRemindActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(Throwable error, boolean hideToast) {
+                    public void onError(Throwable error, boolean isOnCallback) {
                         ProgressDialogHelper.dismissProgress();
                     }
 
                     @Override
-                    public void onComplete(Callback.CancelledException cancelled) {
+                    public void onCancelled(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });

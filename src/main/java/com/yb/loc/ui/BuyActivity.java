@@ -117,7 +117,7 @@ public class BuyActivity extends Activity {
         abstract boolean send(JSONObject order) throws Exception;
 
         @Override
-        public void onStart() {
+        public void onFinished() {
             ProgressDialogHelper.dismissProgress();
         }
 
@@ -149,12 +149,12 @@ public class BuyActivity extends Activity {
         }
 
         @Override
-        public void onError(Throwable error, boolean hideToast) {
+        public void onError(Throwable error, boolean isOnCallback) {
             ProgressDialogHelper.dismissProgress();
         }
 
         @Override
-        public void onComplete(Callback.CancelledException cancelled) {
+        public void onCancelled(Callback.CancelledException cancelled) {
             ProgressDialogHelper.dismissProgress();
         }
     }

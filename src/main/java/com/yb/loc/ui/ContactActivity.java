@@ -134,9 +134,8 @@ public class ContactActivity extends Activity {
         ProgressDialogHelper.showProgress(this);
         ApiClient.getInstance(this).appointList(params, new HttpCallback() {
             @Override
-            public void onStart() {
-                // The dialog shown just above is dismissed as soon as the request starts, so it is
-                // visible only briefly.
+            public void onFinished() {
+                // The dialog shown just above is dismissed once the request has finished.
                 ProgressDialogHelper.dismissProgress();
             }
 
@@ -146,7 +145,7 @@ public class ContactActivity extends Activity {
             }
 
             @Override
-            public void onComplete(Callback.CancelledException c) {
+            public void onCancelled(Callback.CancelledException c) {
                 ProgressDialogHelper.dismissProgress();
             }
 

@@ -328,7 +328,7 @@ public class LocationActivity extends Activity {
                 params.put("end_time", endTime);
                 ApiClient.getInstance(LocationActivity.this).loadLocationList(params, new HttpCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                     }
 
                     @Override
@@ -336,7 +336,7 @@ public class LocationActivity extends Activity {
                     }
 
                     @Override
-                    public void onComplete(Callback.CancelledException c) {
+                    public void onCancelled(Callback.CancelledException c) {
                     }
 
                     @Override

@@ -125,9 +125,9 @@ public class LoginActivity extends Activity{
                 params.put("phone",phone);
                 ApiClient.getInstance(LoginActivity.this).sendCode(params, new HttpCallback() {
                     @Override
-                    public void onStart() {
-                        // The spinner closes as soon as the request starts, so it does not stay up
-                        // for the whole round trip.
+                    public void onFinished() {
+                        // The spinner closes once the request has finished, whatever its
+                        // outcome.
                         ProgressDialogHelper.dismissProgress();
                     }
 
@@ -176,12 +176,12 @@ public class LoginActivity extends Activity{
                     }
 
                     @Override
-                    public void onError(Throwable error, boolean hideToast) {
+                    public void onError(Throwable error, boolean isOnCallback) {
                         ProgressDialogHelper.dismissProgress();
                     }
 
                     @Override
-                    public void onComplete(Callback.CancelledException cancelled) {
+                    public void onCancelled(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });
@@ -221,7 +221,7 @@ public class LoginActivity extends Activity{
                 params.put("channel", UserSession.getInstance().getChannel());
                 ApiClient.getInstance(LoginActivity.this).checkCode(params, new HttpCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                         ProgressDialogHelper.dismissProgress();
                     }
 
@@ -273,12 +273,12 @@ public class LoginActivity extends Activity{
                     }
 
                     @Override
-                    public void onError(Throwable error, boolean hideToast) {
+                    public void onError(Throwable error, boolean isOnCallback) {
                         ProgressDialogHelper.dismissProgress();
                     }
 
                     @Override
-                    public void onComplete(Callback.CancelledException cancelled) {
+                    public void onCancelled(Callback.CancelledException cancelled) {
                         ProgressDialogHelper.dismissProgress();
                     }
                 });

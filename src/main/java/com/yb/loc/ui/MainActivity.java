@@ -742,11 +742,11 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(Callback.CancelledException error) {
+			public void onCancelled(Callback.CancelledException error) {
 			}
 
 			@Override
-			public void onStart() {
+			public void onFinished() {
 			}
 		});
 	}
@@ -850,11 +850,11 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 										}
 
 										@Override
-										public void onComplete(Callback.CancelledException error) {
+										public void onCancelled(Callback.CancelledException error) {
 										}
 
 										@Override
-										public void onStart() {
+										public void onFinished() {
 										}
 									});
 								}
@@ -890,11 +890,11 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(Callback.CancelledException error) {
+			public void onCancelled(Callback.CancelledException error) {
 			}
 
 			@Override
-			public void onStart() {
+			public void onFinished() {
 			}
 		});
 	}
@@ -945,11 +945,11 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			}
 
 			@Override
-			public void onComplete(Callback.CancelledException error) {
+			public void onCancelled(Callback.CancelledException error) {
 			}
 
 			@Override
-			public void onStart() {
+			public void onFinished() {
 			}
 		});
 		

@@ -139,7 +139,7 @@ public class MineActivity extends Activity{
                         params.put("uid",UserSession.getInstance().getUserId());
                         ApiClient.getInstance(MineActivity.this).share(params,new HttpCallback() {
                             @Override
-                            public void onStart() {}
+                            public void onFinished() {}
 
                             @Override
                             public void onSuccess(String result) {
@@ -172,12 +172,12 @@ public class MineActivity extends Activity{
                             }
 
                             @Override
-                            public void onError(Throwable error, boolean hideToast) {
+                            public void onError(Throwable error, boolean isOnCallback) {
                                 ProgressDialogHelper.dismissProgress();
                             }
 
                             @Override
-                            public void onComplete(Callback.CancelledException cancelled) {
+                            public void onCancelled(Callback.CancelledException cancelled) {
                                 ProgressDialogHelper.dismissProgress();
                             }
                         });
@@ -194,9 +194,9 @@ public class MineActivity extends Activity{
                         params.put("uid",UserSession.getInstance().getUserId());
                         ApiClient.getInstance(MineActivity.this).share(params,new HttpCallback() {
                             @Override
-                            public void onStart() {
-                                // In this copy onStart closes the spinner right away, unlike the
-                                // chat button above.
+                            public void onFinished() {
+                                // In this copy onFinished closes the spinner too, unlike the chat
+                                // button above.
                                 ProgressDialogHelper.dismissProgress();
                             }
 
@@ -223,12 +223,12 @@ public class MineActivity extends Activity{
                             }
 
                             @Override
-                            public void onError(Throwable error, boolean hideToast) {
+                            public void onError(Throwable error, boolean isOnCallback) {
                                 ProgressDialogHelper.dismissProgress();
                             }
 
                             @Override
-                            public void onComplete(Callback.CancelledException cancelled) {
+                            public void onCancelled(Callback.CancelledException cancelled) {
                                 ProgressDialogHelper.dismissProgress();
                             }
                         });
@@ -300,7 +300,7 @@ public class MineActivity extends Activity{
         params.put("uid", UserSession.getInstance().getUserId());
         ApiClient.getInstance(MineActivity.this).mine(params,new HttpCallback() {
             @Override
-            public void onStart() {
+            public void onFinished() {
                 ProgressDialogHelper.dismissProgress();
             }
 
@@ -365,12 +365,12 @@ public class MineActivity extends Activity{
             }
 
             @Override
-            public void onError(Throwable error, boolean hideToast) {
+            public void onError(Throwable error, boolean isOnCallback) {
                 ProgressDialogHelper.dismissProgress();
             }
 
             @Override
-            public void onComplete(Callback.CancelledException cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
                 ProgressDialogHelper.dismissProgress();
             }
         });

@@ -84,8 +84,8 @@ public class RemindActivity extends Activity {
 	
 	private void loadReminders() {
 		getIntent();
-		// The progress dialog is shown before the request, but onStart dismisses it again, so it
-		// may disappear as soon as the request begins.
+		// The progress dialog is shown before the request, and onFinished dismisses it once the
+		// request has ended.
 		ProgressDialogHelper.showProgress(RemindActivity.this);
 		String userId = UserSession.getInstance().getUserId();
 		Map<String, String> params = new HashMap<>();
@@ -156,7 +156,7 @@ public class RemindActivity extends Activity {
 			}
 			
 			@Override
-			public void onStart() {
+			public void onFinished() {
 				ProgressDialogHelper.dismissProgress();
 			}
 
@@ -166,7 +166,7 @@ public class RemindActivity extends Activity {
 			}
 			
 			@Override
-			public void onComplete(Callback.CancelledException error) {
+			public void onCancelled(Callback.CancelledException error) {
 				ProgressDialogHelper.dismissProgress();
 			}
 		});

@@ -86,7 +86,7 @@ public class ServiceActivity extends Activity {
 			}
 			
 			@Override
-			public void onStart() {
+			public void onFinished() {
 				
 			}
 
@@ -96,7 +96,7 @@ public class ServiceActivity extends Activity {
 			}
 			
 			@Override
-			public void onComplete(Callback.CancelledException error) {
+			public void onCancelled(Callback.CancelledException error) {
 				
 			}
 		});

@@ -78,7 +78,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             params.put("channel", UserSession.getInstance().getChannel());
             params.put("ua", UserSession.getInstance().getSessionTag());
             ApiClient.getInstance(this).checkUpdate(params, new HttpCallback() {
-                public void onStart() {
+                public void onFinished() {
                 }
 
                 public void onSuccess(String rst) {
@@ -131,11 +131,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                 }
 
-                public void onError(Throwable error, boolean cancelled) {
+                public void onError(Throwable error, boolean isOnCallback) {
                     WXEntryActivity.this.finish();
                 }
 
-                public void onComplete(Callback.CancelledException apiError) {
+                public void onCancelled(Callback.CancelledException cancelled) {
                     WXEntryActivity.this.finish();
                 }
             });
