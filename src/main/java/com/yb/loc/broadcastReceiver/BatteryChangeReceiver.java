@@ -39,7 +39,7 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
             // The current location may not be loaded yet; in that case only the session and the
             // listener are updated.
             if (member != null) {
-                member.setState(level);
+                member.setBattery(level);
             }
 
             if (listener != null) {

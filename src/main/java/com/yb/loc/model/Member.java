@@ -4,7 +4,7 @@ import com.tzh.mob.R;
 import com.yb.loc.util.AppUtils;
 
 /**
- * A tracked user with position, visit times and display flags. The icon arrays must stay the same
+ * A tracked user with position, last address and time, and display flags. The icon arrays must stay the same
  * length so that one iconIndex picks an avatar and a matching location marker.
  */
 public class Member {
@@ -18,13 +18,13 @@ public class Member {
 
     private String phone;
 
-    private int state;
+    private int battery;
 
 
     /**
-     * Kept as a short, so a caller passing an int level must narrow it first.
+     * 1 once the follow is accepted, so the list shows the member's location; 0 while it waits.
      */
-    private short battery;
+    private short status;
 
     private String title;
 
@@ -32,18 +32,18 @@ public class Member {
     private double lat;
 
     private double lng;
-    private String address;
-    // 到达时间
-    private String arriveTime;
-    // 离开时间
-    private String leaveTime;
+    private String name;
+    // 位置地址
+    private String locationAddress;
+    // 定位时间
+    private String locationTime;
 
-    //备注
-    private String remark;
+    // 距离
+    private String distance;
 
     private boolean shared;
 
-    private boolean online;
+    private boolean self;
 
     /**
      * Defaults to 0, the first icon, until pickRandomIcon runs; it indexes both icon arrays.
@@ -104,16 +104,16 @@ public class Member {
         this.phone = phone;
     }
 
-    public void setState(int state) {
-        this.state = state;
-    }
-
-    public short getBattery() {
-        return battery;
-    }
-
-    public void setBattery(short battery) {
+    public void setBattery(int battery) {
         this.battery = battery;
+    }
+
+    public short getStatus() {
+        return status;
+    }
+
+    public void setStatus(short status) {
+        this.status = status;
     }
 
     public String getTitle() {
@@ -140,32 +140,32 @@ public class Member {
         this.lng = lng;
     }
 
-    public String getAddress() {
-        return address;
+    public String getName() {
+        return name;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getArriveTime() {
-        return arriveTime;
+    public String getLocationAddress() {
+        return locationAddress;
     }
 
-    public void setArriveTime(String arriveTime) {
-        this.arriveTime = arriveTime;
+    public void setLocationAddress(String locationAddress) {
+        this.locationAddress = locationAddress;
     }
 
-    public String getLeaveTime() {
-        return leaveTime;
+    public String getLocationTime() {
+        return locationTime;
     }
 
-    public void setLeaveTime(String leaveTime) {
-        this.leaveTime = leaveTime;
+    public void setLocationTime(String locationTime) {
+        this.locationTime = locationTime;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setDistance(String distance) {
+        this.distance = distance;
     }
 
     public boolean isShared() {
@@ -176,12 +176,12 @@ public class Member {
         this.shared = shared;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean isSelf() {
+        return self;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setSelf(boolean self) {
+        this.self = self;
     }
 
     /**

@@ -137,7 +137,7 @@ public class UserSession {
         locations.add(member);
     }
 
-    public Member findLocationByKey(String phone) {
+    public Member findLocationByPhone(String phone) {
         for (Member member : locations) {
             if (member.getPhone() != null && member.getPhone().equals(phone)) {
                 return member;
@@ -156,11 +156,11 @@ public class UserSession {
     }
 
     /**
-     * The self entry: the one member marked online.
+     * The self entry: the one member marked self.
      */
     public Member getCurrentLocation() {
         for (Member member : locations) {
-            if (member.isOnline()) {
+            if (member.isSelf()) {
                 return member;
             }
         }

@@ -73,7 +73,7 @@ public class AddRemindActivity extends Activity {
         members.addAll(UserSession.getInstance().getLocations());
         List<String> names = new ArrayList<String>();
         for (Member member : members) {
-            names.add(member.getAddress());
+            names.add(member.getName());
         }
         spMember = (Spinner) findViewById(R.id.sp_remind_member);
         spMember.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, names));

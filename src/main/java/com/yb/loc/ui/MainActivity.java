@@ -476,8 +476,8 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			    	if (null != _loc) {
 			    		_loc.setLat(_lat);
 			    		_loc.setLng(_lng);
-			    		_loc.setArriveTime(_address);
-			    		_loc.setLeaveTime( DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") );
+			    		_loc.setLocationAddress(_address);
+			    		_loc.setLocationTime( DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") );
 			    		
 			    		if (null != friendAdapter) {
 			    			friendAdapter.setData( UserSession.getInstance().getLocations() );
@@ -523,16 +523,16 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	    Member _self = new Member();
 	    _self.setType( 1 );
 	    _self.setAvatarResIds( String.valueOf( R.mipmap.ic_usr_0 ) );
-	    _self.setAddress( "我自己" );
+	    _self.setName( "我自己" );
 	    _self.setPhone( UserSession.getInstance().getPhone() );
 	    
 	    // A battery value that is missing or not positive shows as 100.
 	    if (null == UserSession.getInstance().getBattery()
 	    		|| UserSession.getInstance().getBattery() <= 0) {
-	    	_self.setState(100);
+	    	_self.setBattery(100);
 	    } else {
 	    	int _battery = UserSession.getInstance().getBattery();
-	    	_self.setState(_battery);
+	    	_self.setBattery(_battery);
 	    }
 	    
 	    if (null != UserSession.getInstance().getLatitude()
@@ -549,14 +549,14 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	    
 	    if (DateUtils.isNotEmpty( UserSession.getInstance().getAddress() )) {
 	    	String _address = UserSession.getInstance().getAddress();
-	    	_self.setArriveTime(_address);
+	    	_self.setLocationAddress(_address);
 	    }
 	    
-	    // For the self entry, leaveTime holds the refresh time.
+	    // For the self entry, locationTime holds the refresh time.
 	    String _now = DateUtils.formatNow("yyyy-MM-dd HH:mm:ss");
-	    _self.setLeaveTime( _now );
+	    _self.setLocationTime( _now );
 	    
-	    _self.setOnline( true );
+	    _self.setSelf( true );
 	    
 	    UserSession.getInstance().addLocation( _self );
 	    
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	/**
 	 * Merges the server follow list into the session locations, keyed by phone. Status 1 copies
 	 * the full position data. Any other status updates only the time and distance, and marks
-	 * battery 0, which the adapter shows as "waiting". One malformed item aborts the rest of the
+	 * status 0, which the adapter shows as "waiting". One malformed item aborts the rest of the
 	 * loop, and the progress dialog is always dismissed.
 	 */
 	private void loadFollowers() {
@@ -606,117 +606,96 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 								for (int _pos=0; _pos<_len; _pos++) {
 									JSONObject _item = _arrays.getJSONObject(_pos);
 									
-									// Caution: phone - "phone"
 									String _phone = _item.getString("phone");
-									Member _test = UserSession.getInstance().findLocationByKey( _phone );
+									Member _member = UserSession.getInstance().findLocationByPhone( _phone );
 									
-									int _state = _item.getInt("status");
-									if (1 == _state) {
+									int _status = _item.getInt("status");
+									if (1 == _status) {
 										// STEP 1: update existing location
-										if (null != _test) {
-											// The battery field is reused as a 1/0 flag that the
-											// adapter reads as "location visible".
-											_test.setBattery((short)1);
+										if (null != _member) {
+											_member.setStatus((short)1);
 											
-											// Caution: id - "auid"
 											int _auid = _item.getInt("auid");
-											_test.setId(_auid);
+											_member.setId(_auid);
 											
-											// Caution: state - "battery"
 											int _battery = _item.getInt("battery");
-											_test.setState(_battery);
+											_member.setBattery(_battery);
 											
-											// Caution: lat - "lat"
 											double _lat = _item.getDouble("lat");
-											_test.setLat(_lat);
+											_member.setLat(_lat);
 											
-											// Caution: lng - "lng"
 											double _lng = _item.getDouble("lng");
-											_test.setLng(_lng);
+											_member.setLng(_lng);
 											
-											// Caution: arriveTime - "locaddr"
 											String _addr = _item.getString("locaddr");
-											_test.setArriveTime( _addr );
+											_member.setLocationAddress( _addr );
 											
-											// Caution: leaveTime - "loctime"
 											String _loctime = _item.getString("loctime");
-											_test.setLeaveTime( _loctime );
+											_member.setLocationTime( _loctime );
 											
-											// Caution: remark - "distance"
 											String _dist = _item.getString("distance");
-											_test.setRemark(_dist);
+											_member.setDistance(_dist);
 										} else {
 											// STEP 2: add new friend
 											Member _loc = new Member();
 											_loc.setPhone( _phone );
 											// Unknown friends show their phone number as their
 											// name.
-											_loc.setAddress( _phone );
+											_loc.setName( _phone );
 											
 											// load random icon
 											_loc.pickRandomIcon();
-											_loc.setBattery((short)1);
+											_loc.setStatus((short)1);
 											
-											// Caution: id - "auid"
 											int _auid = _item.getInt("auid");
 											_loc.setId(_auid);
 											
-											// Caution: state - "battery"
 											int _battery = _item.getInt("battery");
-											_loc.setState(_battery);
+											_loc.setBattery(_battery);
 											
-											// Caution: lat - "lat"
 											double _lat = _item.getDouble("lat");
 											_loc.setLat(_lat);
 											
-											// Caution: lng - "lng"
 											double _lng = _item.getDouble("lng");
 											_loc.setLng(_lng);
 											
-											// Caution: arriveTime - "locaddr"
 											String _addr = _item.getString("locaddr");
-											_loc.setArriveTime( _addr );
+											_loc.setLocationAddress( _addr );
 											
-											// Caution: leaveTime - "loctime"
 											String _loctime = _item.getString("loctime");
-											_loc.setLeaveTime( _loctime );
+											_loc.setLocationTime( _loctime );
 											
-											// Caution: remark - "distance"
 											String _dist = _item.getString("distance");
-											_loc.setRemark(_dist);
+											_loc.setDistance(_dist);
 											
 											// STEP: add 
 											UserSession.getInstance().addLocation( _loc );
 										}
 									} else {
 										// STEP 1: update existing location
-										if (null != _test) {
-											_test.setBattery((short)0);
+										if (null != _member) {
+											_member.setStatus((short)0);
 											
-											// Caution: leaveTime - "loctime"
 											String _loctime = _item.getString("loctime");
-											_test.setLeaveTime( _loctime );
+											_member.setLocationTime( _loctime );
 											
-											// Caution: remark - "distance"
 											String _dist = _item.getString("distance");
-											_test.setRemark(_dist);
+											_member.setDistance(_dist);
 										} else {
 											// STEP 2: add new friend
 											Member _loc = new Member();
 											_loc.setPhone( _phone );
-											_loc.setAddress( _phone );
+											_loc.setName( _phone );
 											
 											// load random icon
 											_loc.pickRandomIcon();
-											_loc.setBattery((short)0);
+											_loc.setStatus((short)0);
 											
-											// Caution: leaveTime - "loctime"
 											String _loctime = _item.getString("loctime");
-											_loc.setLeaveTime( _loctime );
+											_loc.setLocationTime( _loctime );
 											
-											// Caution: remark - "distance"
 											String _dist = _item.getString("distance");
-											_loc.setRemark(_dist);
+											_loc.setDistance(_dist);
 											
 											// STEP: add 
 											UserSession.getInstance().addLocation( _loc );
@@ -1187,7 +1166,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			
 	    	Member _loc = UserSession.getInstance().getCurrentLocation();
 	    	if (null != _loc) {
-	    		_loc.setLeaveTime( DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") );
+	    		_loc.setLocationTime( DateUtils.formatNow("yyyy-MM-dd HH:mm:ss") );
 	    		
 	    		if (null != friendAdapter) {
 	    			friendAdapter.setData( UserSession.getInstance().getLocations() );
@@ -1226,21 +1205,21 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         public void bindItem(FriendViewHolder viewHolder, int position) {
             final Member member = items.get(position);
         	// STEP 1: load avatar
-        	if (member.isOnline()) {
+        	if (member.isSelf()) {
         		viewHolder.avatarView.setImageResource(R.mipmap.ic_usr_0);
         	} else {
         		viewHolder.avatarView.setImageResource( member.getAvatarRes() );
         	}
         	
-        	// STEP 2: load nick name
-        	viewHolder.nameView.setText( member.getAddress() );
+        	// load name
+        	viewHolder.nameView.setText( member.getName() );
         	
-        	// STEP 3: load leave time
-        	viewHolder.timeView.setText( member.getLeaveTime() );
+        	// load location time
+        	viewHolder.timeView.setText( member.getLocationTime() );
         	
-        	// STEP 4: load arrive time
-        	if (1 == member.getBattery() || member.isOnline()) {
-        		viewHolder.addressView.setText( member.getArriveTime() );
+        	// load location address
+        	if (1 == member.getStatus() || member.isSelf()) {
+        		viewHolder.addressView.setText( member.getLocationAddress() );
                 viewHolder.addressView.setTextColor( getResources().getColor( R.color.color_address_normal ) );
         	} else {
         		viewHolder.addressView.setText( getResources().getString(R.string.text_follow_wait) );
@@ -1251,11 +1230,11 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         	viewHolder.itemLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (member.isOnline()) {
+					if (member.isSelf()) {
 						Intent _in = new Intent(MainActivity.this, LocationActivity.class);
 						MainActivity.this.startActivity(_in);
 					} else {
-						if (1 == member.getBattery()) {
+						if (1 == member.getStatus()) {
 							Intent _in = new Intent(MainActivity.this, LocationActivity.class);
 	            			_in.putExtra("auid", member.getId());
 	            			MainActivity.this.startActivity(_in);

@@ -269,7 +269,7 @@ public class RemindActivity extends Activity {
 			String phone = item.getPhone();
 			// The member is looked up by the record's phone, and its avatar is used without a null
 			// check. A phone with no matching member fails during binding.
-			Member user = UserSession.getInstance().findLocationByKey(phone);
+			Member user = UserSession.getInstance().findLocationByPhone(phone);
 			holder.avatarImage.setImageResource(user.getAvatarRes());
 			holder.userNameText.setText(phone);
 			String name = item.getName();

@@ -81,11 +81,11 @@ public class HomeTest extends AppHarness {
 
         // the background service's fix reaches LocationReceiver, which stamps the self entry
         final Member self = UserSession.getInstance().getCurrentLocation();
-        self.setLeaveTime("");
+        self.setLocationTime("");
         startMiniService();
         waitUntil(new Check() {
             public boolean ok() {
-                return !self.getLeaveTime().isEmpty();
+                return !self.getLocationTime().isEmpty();
             }
         });
         assertEquals(2, countRequests("/yb/loc/", user[1]));
