@@ -137,7 +137,7 @@ public abstract class AppHarness {
 
     /** The privacy terms agreed and the three permissions granted, as on any later start. */
     protected static void allowHome() {
-        Prefs.putBoolean2(app(), "agree_privacy", true);
+        Prefs.putBoolean(app(), "agree_privacy", true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }

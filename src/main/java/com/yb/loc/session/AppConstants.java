@@ -2,7 +2,8 @@ package com.yb.loc.session;
 
 public class AppConstants {
     /**
-     * The result code SelectPointActivity returns its point with.
+     * The request code AddRemindActivity opens SelectPointActivity with, and the result code that
+     * returns the point.
      */
-    public static final int requestCodeSecond = 2;
+    public static final int requestCodeSelectPoint = 2;
 }

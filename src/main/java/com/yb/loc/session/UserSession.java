@@ -214,7 +214,7 @@ public class UserSession {
     /**
      * The device's user agent, sent as "ua" with a WeChat sign-in.
      */
-    public String getSessionTag() {
+    public String getUserAgent() {
         return System.getProperty("http.agent");
     }
 

@@ -98,10 +98,10 @@ public class TimePickerDialog extends Dialog {
         int iMonth = Integer.parseInt(sMonth);
         final List<String> months = new ArrayList<>();
         int iIndex = 0;
-        int iMonth2 = DateUtils.getCurrentMonth();
+        int currentMonth = DateUtils.getCurrentMonth();
         // The months run from 01 through the current month. If the passed month is not among them,
         // the selection stays on 01.
-        for (int i = 1; i <= iMonth2; i++) {
+        for (int i = 1; i <= currentMonth; i++) {
             String sTe = i < 10 ? "0" + String.valueOf(i) : String.valueOf(i);
             months.add(sTe);
             if (sTe.equals(month)) {
@@ -123,17 +123,17 @@ public class TimePickerDialog extends Dialog {
                 int day = Integer.parseInt(sDay);
                 int month = Integer.parseInt(smonth.startsWith("0") ? smonth.substring(1) : smonth);
                 int maxDay = DateUtils.getMaxDayOfMonth(year, month);
-                int maxDay3 = maxDay;
+                int lastDay = maxDay;
                 int maxMonth = DateUtils.getCurrentMonth();
                 // 当前月份最多只能选到今天
                 if (month == maxMonth) {
-                    int maxDay2 = DateUtils.getCurrentDay();
-                    maxDay3 = maxDay2 >= maxDay ? maxDay : maxDay2;
+                    int today = DateUtils.getCurrentDay();
+                    lastDay = today >= maxDay ? maxDay : today;
                 }
                 // The list is cleared in place because the day listener closures share this same
                 // list.
                 days.clear();
-                for (int i = 1; i <= maxDay3; i++) {
+                for (int i = 1; i <= lastDay; i++) {
                     String s = i < 10 ? "0" + String.valueOf(i) : String.valueOf(i);
                     days.add(s);
                 }
@@ -147,27 +147,27 @@ public class TimePickerDialog extends Dialog {
                 });
                 // If the old day no longer exists, for example 31 after switching to a 30-day
                 // month, selection moves to the last valid day.
-                if (day > maxDay3) {
-                    dayWheel.setCurrentItem(maxDay3 - 1);
-                    TimePickerDialog.this.day = days.get(maxDay3 - 1);
+                if (day > lastDay) {
+                    dayWheel.setCurrentItem(lastDay - 1);
+                    TimePickerDialog.this.day = days.get(lastDay - 1);
                 }
             }
         });
         // The month selection is set before the day list is first filled below.
         monthWheel.setCurrentItem(iIndex);
-        int iMonthIndex = 0;
+        int iDayIndex = 0;
         int maxDay = DateUtils.getMaxDayOfMonth(iYear, iMonth);
 
         // 当前月份最多只能选到今天
-        int maxDay2 = iMonth == DateUtils.getCurrentMonth() ? DateUtils.getCurrentDay() : maxDay;
-        if (maxDay2 >= maxDay) maxDay2 = maxDay;
+        int lastDay = iMonth == DateUtils.getCurrentMonth() ? DateUtils.getCurrentDay() : maxDay;
+        if (lastDay >= maxDay) lastDay = maxDay;
 
         days.clear();
-        for (int i = 1; i <= maxDay2; i++) {
+        for (int i = 1; i <= lastDay; i++) {
             String s = i < 10 ? "0" + String.valueOf(i) : String.valueOf(i);
             days.add(s);
             if (s.equals(day)) {
-                iMonthIndex = i - 1;
+                iDayIndex = i - 1;
             }
         }
         dayWheel.setCyclic(false);
@@ -179,7 +179,7 @@ public class TimePickerDialog extends Dialog {
                 TimePickerDialog.this.day = days.get(index);
             }
         });
-        dayWheel.setCurrentItem(iMonthIndex);
+        dayWheel.setCurrentItem(iDayIndex);
         int iHourIndex = 0;
         final List<String> hours = new ArrayList<>();
         // Hours are listed 00 to 23, so the index equals the hour value.

@@ -94,7 +94,7 @@ public class AddRemindActivity extends Activity {
                     intent.putExtra("lng", lng);
                     intent.putExtra("address", address);
                 }
-                startActivityForResult(intent, AppConstants.requestCodeSecond);
+                startActivityForResult(intent, AppConstants.requestCodeSelectPoint);
             }
         });
 
@@ -174,8 +174,8 @@ public class AddRemindActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // SelectPointActivity answers with AppConstants.requestCodeSecond as its result code.
-        if (resultCode == AppConstants.requestCodeSecond && data != null) {
+        // SelectPointActivity answers with AppConstants.requestCodeSelectPoint as its result code.
+        if (resultCode == AppConstants.requestCodeSelectPoint && data != null) {
             lat = data.getDoubleExtra("lat", 0);
             lng = data.getDoubleExtra("lng", 0);
             address = data.getStringExtra("address");

@@ -68,8 +68,8 @@ public class ContactActivity extends Activity {
         addContactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent locationIntent = new Intent(ContactActivity.this, AddFriendActivity.class);
-                startActivity(locationIntent);
+                Intent addIntent = new Intent(ContactActivity.this, AddFriendActivity.class);
+                startActivity(addIntent);
             }
         });
 
@@ -89,15 +89,15 @@ public class ContactActivity extends Activity {
                     try {
                         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
                         int targetSdkVersion = info.applicationInfo.targetSdkVersion;
-                        int openPhoneState;
+                        int callPermission;
                         // The compat check matches the runtime model only when the app targets 23
                         // or higher; below that PermissionChecker also reflects app-op state.
                         if(targetSdkVersion >= Build.VERSION_CODES.M) {
-                            openPhoneState = ActivityCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);
+                            callPermission = ActivityCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);
                         }else {
-                            openPhoneState = PermissionChecker.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);
+                            callPermission = PermissionChecker.checkSelfPermission(ContactActivity.this, Manifest.permission.CALL_PHONE);
                         }
-                        if(openPhoneState != PackageManager.PERMISSION_GRANTED) {
+                        if(callPermission != PackageManager.PERMISSION_GRANTED) {
                             // The request is asynchronous and its result is not awaited, so the
                             // dial intent below still fires in the same click.
                             ActivityCompat.requestPermissions(ContactActivity.this, new String[] {Manifest.permission.CALL_PHONE}, 1);
@@ -157,7 +157,7 @@ public class ContactActivity extends Activity {
                     if(DateUtils.isNotEmpty(body)) {
                         JSONObject jsObj = new JSONObject(body);
                         if(jsObj.has("r")) {
-                            int resId = jsObj.getInt("r");
+                            int r = jsObj.getInt("r");
                             if(jsObj.has("errmsg")) {
                                 String errMsg = jsObj.getString("errmsg");
                             }

@@ -269,10 +269,9 @@ public class LocationActivity extends Activity {
                 String curMonth = DateUtils.formatDate(curDate, "MM");
                 String curDay = DateUtils.formatDate(curDate, "dd");
                 String curHour = DateUtils.formatDate(curDate, "HH");
-                // Despite the name this holds minutes ("mm").
-                String curSencond = DateUtils.formatDate(curDate, "mm");
+                String curMinute = DateUtils.formatDate(curDate, "mm");
                 TimePickerDialog timePicker = new TimePickerDialog(LocationActivity.this,
-                        curYear, curMonth, curDay, curHour, curSencond, new TimePickerDialog.OnTimeSelectListener() {
+                        curYear, curMonth, curDay, curHour, curMinute, new TimePickerDialog.OnTimeSelectListener() {
                     @Override
                     public void onSelected(String formatTime) {
                         startTimeView.setText(formatTime);
@@ -295,9 +294,9 @@ public class LocationActivity extends Activity {
                 String curMonth = DateUtils.formatDate(curDate, "MM");
                 String curDay = DateUtils.formatDate(curDate, "dd");
                 String curHour = DateUtils.formatDate(curDate, "HH");
-                String curSencond = DateUtils.formatDate(curDate, "mm");
+                String curMinute = DateUtils.formatDate(curDate, "mm");
                 TimePickerDialog timePicker = new TimePickerDialog(LocationActivity.this,
-                        curYear, curMonth, curDay, curHour, curSencond, new TimePickerDialog.OnTimeSelectListener() {
+                        curYear, curMonth, curDay, curHour, curMinute, new TimePickerDialog.OnTimeSelectListener() {
                     @Override
                     public void onSelected(String formatTime) {
                         endTimeView.setText(formatTime);
@@ -345,10 +344,10 @@ public class LocationActivity extends Activity {
                             if(DateUtils.isNotEmpty(body)) {
                                 JSONObject jsObj = new JSONObject(body);
                                 if(jsObj.has("r")) {
-                                    int resId = jsObj.getInt("r");
+                                    int r = jsObj.getInt("r");
                                     // r == 0 means success with a "result" array; -1 carries an
                                     // optional errmsg shown in a dialog; other codes are ignored.
-                                    if(resId == 0) {
+                                    if(r == 0) {
                                         JSONArray rptArr = jsObj.getJSONArray("result");
                                         int rptLen = rptArr.length();
 
@@ -468,7 +467,7 @@ public class LocationActivity extends Activity {
                                                 smoothMarker.startSmoothMove();
                                             }
                                         }
-                                    }else if(-1 == resId) {
+                                    }else if(-1 == r) {
                                         String errMsg = "";
                                         if(jsObj.has("errmsg")) {
                                             errMsg = jsObj.getString("errmsg");

@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 		showPrivacyDialog();
 	}
 	
-	private void handlePermissionDenied(String permisons) {
+	private void handlePermissionDenied(String permissions) {
     	// If any permission can still show a rationale, the system prompt is asked for again.
     	// Otherwise the user chose "don't ask again", and the only way forward is the app settings
     	// page.
@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         } else {
         	// 10091 is checked in onActivityResult, so returning from settings re-runs the
         	// permission check.
-        	showPermissionDialog(permisons, 10091);
+        	showPermissionDialog(permissions, 10091);
         }
     }
     
@@ -125,12 +125,12 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
      * With an empty permission list, no dialog is shown and app settings open directly. Any
      * earlier dialog is dismissed first, so only one permission dialog exists at a time.
      */
-    private void showPermissionDialog(String permisons, final int reqCode) {
-    	if (DateUtils.isNotEmpty(permisons)) {
+    private void showPermissionDialog(String permissions, final int reqCode) {
+    	if (DateUtils.isNotEmpty(permissions)) {
     		// Drops the separator left by the caller, e.g. "location,phone," becomes
     		// "location,phone".
-    		if (permisons.endsWith(",")) {
-    			permisons = permisons.substring(0, permisons.lastIndexOf(","));
+    		if (permissions.endsWith(",")) {
+    			permissions = permissions.substring(0, permissions.lastIndexOf(","));
     		}
     	
 	    	if (null != permissionDialog) {
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
             
             _title.setText(getString(R.string.tips_permission_title));
             
-            String _content = String.format(getString(R.string.tips_open_permission), permisons);
+            String _content = String.format(getString(R.string.tips_open_permission), permissions);
             _message.setText( _content );
             
             _positive.setText(getString(R.string.text_confirm));
@@ -941,7 +941,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	 */
 	private void showPrivacyDialog() {
 		// PART 1: check agreement
-		boolean _agree = Prefs.getBoolean2(MainActivity.this, "agree_privacy");
+		boolean _agree = Prefs.getBoolean(MainActivity.this, "agree_privacy");
 		if (!_agree) {
 			// BATCH: 清除老弹窗
           	if (null != privacyDialog) {
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			_confirm.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Prefs.putBoolean2(MainActivity.this, "agree_privacy", true);
+					Prefs.putBoolean(MainActivity.this, "agree_privacy", true);
 					
 					if (null != privacyDialog) {
 						try {

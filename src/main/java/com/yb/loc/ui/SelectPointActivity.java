@@ -223,9 +223,9 @@ public class SelectPointActivity extends Activity {
 					resultIntent.putExtra("lat", Double.parseDouble(String.format(Locale.US, "%.6f", SelectPointActivity.this.latitude)));
 					resultIntent.putExtra("lng", Double.parseDouble(String.format(Locale.US, "%.6f", SelectPointActivity.this.longitude)));
 					resultIntent.putExtra("address", SelectPointActivity.this.address);
-					// AppConstants.requestCodeSecond is passed as the result code, so the caller
+					// AppConstants.requestCodeSelectPoint is passed as the result code, so the caller
 					// has to match on that value rather than on RESULT_OK.
-					SelectPointActivity.this.setResult(AppConstants.requestCodeSecond, resultIntent);
+					SelectPointActivity.this.setResult(AppConstants.requestCodeSelectPoint, resultIntent);
 					SelectPointActivity.this.finish();
 				}
 				else {

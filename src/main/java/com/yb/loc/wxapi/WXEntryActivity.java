@@ -76,7 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             params.put("code", code);
             params.put("state", state);
             params.put("channel", UserSession.getInstance().getChannel());
-            params.put("ua", UserSession.getInstance().getSessionTag());
+            params.put("ua", UserSession.getInstance().getUserAgent());
             ApiClient.getInstance(this).checkUpdate(params, new HttpCallback() {
                 public void onFinished() {
                 }

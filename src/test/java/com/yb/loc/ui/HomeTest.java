@@ -46,10 +46,10 @@ public class HomeTest extends AppHarness {
         Dialog privacy = ShadowDialog.getLatestDialog();
         privacy.findViewById(R.id.tv_add_friend_button_cancel).performClick();
         assertTrue(shadowOf(home).isTaskMovedToBack());
-        assertFalse(Prefs.getBoolean2(home, "agree_privacy"));
+        assertFalse(Prefs.getBoolean(home, "agree_privacy"));
 
         privacy.findViewById(R.id.tv_add_friend_button_confirm).performClick();
-        assertTrue(Prefs.getBoolean2(home, "agree_privacy"));
+        assertTrue(Prefs.getBoolean(home, "agree_privacy"));
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(3, asked.requestedPermissions.length);
 

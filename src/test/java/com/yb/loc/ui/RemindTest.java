@@ -115,7 +115,7 @@ public class RemindTest extends AppHarness {
         });
         LatLng centre = map.getMap().getCameraPosition().target;
         select.findViewById(R.id.tv_submit_appoint).performClick();
-        assertEquals(AppConstants.requestCodeSecond, shadowOf(select).getResultCode());
+        assertEquals(AppConstants.requestCodeSelectPoint, shadowOf(select).getResultCode());
         Intent result = shadowOf(select).getResultIntent();
         assertEquals(Math.round(centre.latitude * 1e6) / 1e6, result.getDoubleExtra("lat", 0), 0);
         assertEquals(Math.round(centre.longitude * 1e6) / 1e6, result.getDoubleExtra("lng", 0), 0);
