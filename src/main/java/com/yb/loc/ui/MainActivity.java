@@ -96,10 +96,10 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	private Dialog privacyDialog;
 	
 	private void startup() {
-		// STEP 1: register battery receiver
+		// register battery receiver
 		registerBatteryReceiver();
 		
-		// STEP 2: show privacy dialog
+		// show privacy dialog
 		showPrivacyDialog();
 	}
 	
@@ -193,17 +193,14 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	 * throw.
 	 */
 	private void showPushDialog() {
-		// BATCH 1
 		if (!UserSession.getInstance().isLoggedIn()) {
 			return;
 		}
 		
-		// BATCH 2
 		if (!permissionsGranted) {
 			return;
 		}
 		
-		// BATCH 3
 		try {
 			boolean _enabled = AppUtils.isNotificationEnabled(this);
 			if (_enabled) {
@@ -221,7 +218,6 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 			return;
 		}
 		
-		// BATCH 4
 		try {
 			if (null != pushDialog) {
 	        	if (null != pushDialog && pushDialog.isShowing()) {
@@ -397,7 +393,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 		// update global flag
 		permissionsGranted = true;
 		
-		// STEP 1: register push service
+		// register push service
 		PushManager.getInstance().initialize(this, GetuiPushService.class);
 		PushManager.getInstance().registerPushIntentService(getApplicationContext(), GetuiIntentService.class);
 		
@@ -611,7 +607,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 									
 									int _status = _item.getInt("status");
 									if (1 == _status) {
-										// STEP 1: update existing location
+										// update existing location
 										if (null != _member) {
 											_member.setStatus((short)1);
 											
@@ -636,7 +632,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 											String _dist = _item.getString("distance");
 											_member.setDistance(_dist);
 										} else {
-											// STEP 2: add new friend
+											// add new friend
 											Member _loc = new Member();
 											_loc.setPhone( _phone );
 											// Unknown friends show their phone number as their
@@ -668,11 +664,10 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 											String _dist = _item.getString("distance");
 											_loc.setDistance(_dist);
 											
-											// STEP: add 
 											UserSession.getInstance().addLocation( _loc );
 										}
 									} else {
-										// STEP 1: update existing location
+										// update existing location
 										if (null != _member) {
 											_member.setStatus((short)0);
 											
@@ -682,7 +677,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 											String _dist = _item.getString("distance");
 											_member.setDistance(_dist);
 										} else {
-											// STEP 2: add new friend
+											// add new friend
 											Member _loc = new Member();
 											_loc.setPhone( _phone );
 											_loc.setName( _phone );
@@ -697,7 +692,6 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 											String _dist = _item.getString("distance");
 											_loc.setDistance(_dist);
 											
-											// STEP: add 
 											UserSession.getInstance().addLocation( _loc );
 										}
 									}
@@ -841,7 +835,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 							
 							requestDialog.setContentView(_v);
 							
-							// 3.设置弹窗位置和长宽
+							// 设置弹窗位置和长宽
 							Window _win = requestDialog.getWindow();
 							if (_win != null) {
 								_win.setBackgroundDrawableResource(android.R.color.transparent);
@@ -940,10 +934,10 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	 * moves the task to the background, and no permission check follows until the next confirm.
 	 */
 	private void showPrivacyDialog() {
-		// PART 1: check agreement
+		// check agreement
 		boolean _agree = Prefs.getBoolean(MainActivity.this, "agree_privacy");
 		if (!_agree) {
-			// BATCH: 清除老弹窗
+			// 清除老弹窗
           	if (null != privacyDialog) {
 	        	if (null != privacyDialog && privacyDialog.isShowing()) {
 	                try {
@@ -956,7 +950,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 	        	}
 	        }
           	
-          	// PART 2: show user agreement & privacy policy
+          	// show user agreement & privacy policy
 			View _v = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_add_fnd_tips, null);
 			privacyDialog = new Dialog(MainActivity.this);
 			
@@ -1018,7 +1012,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
 				}
 			});
 			
-			// PART 3: show dialog
+			// show dialog
 			privacyDialog.setContentView(_v);
 			
 			Window _win = privacyDialog.getWindow();
@@ -1204,7 +1198,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void bindItem(FriendViewHolder viewHolder, int position) {
             final Member member = items.get(position);
-        	// STEP 1: load avatar
+        	// load avatar
         	if (member.isSelf()) {
         		viewHolder.avatarView.setImageResource(R.mipmap.ic_usr_0);
         	} else {
