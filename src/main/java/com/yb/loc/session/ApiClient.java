@@ -68,7 +68,7 @@ public class ApiClient {
     /**
      * The app-check request on ybUrl. Callers must supply a non-null map.
      */
-    public void checkUpdate(Map<String, String> params, final HttpCallback callback) {
+    public void appCheck(Map<String, String> params, final HttpCallback callback) {
         String url = ybUrl;
         RequestParams requestParams = new RequestParams(url);
         requestParams.addBodyParameter("m", "appcheck");

@@ -1252,8 +1252,7 @@ public class MainActivity extends Activity implements BatteryChangeReceiver.Batt
         public FriendViewHolder inflateViewHolder(ViewGroup viewGroup, int type) {
             LayoutInflater _inflater = LayoutInflater.from(this.context);
             View _v = _inflater.inflate(R.layout.layout_item_fuinfo, viewGroup, false);
-            FriendViewHolder _fvh = new FriendViewHolder(_v);
-            return _fvh;
+            return new FriendViewHolder(_v);
         }
         
         public void refresh() {

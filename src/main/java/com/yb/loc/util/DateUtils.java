@@ -61,8 +61,7 @@ public class DateUtils {
         // This strips the single leading zero, so "07" becomes 7.
         if (sMonth.startsWith("0")) sMonth = sMonth.substring(1);
 
-        int month = Integer.parseInt(sMonth);
-        return month;
+        return Integer.parseInt(sMonth);
     }
 
     public static String formatNow(String pattern) {
@@ -73,7 +72,6 @@ public class DateUtils {
         String sDay = formatDate(new Date(), "dd");
         if (sDay.startsWith("0")) sDay = sDay.substring(1);
 
-        int day = Integer.parseInt(sDay);
-        return day;
+        return Integer.parseInt(sDay);
     }
 }

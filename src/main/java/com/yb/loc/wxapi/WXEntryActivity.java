@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             params.put("state", state);
             params.put("channel", UserSession.getInstance().getChannel());
             params.put("ua", UserSession.getInstance().getUserAgent());
-            ApiClient.getInstance(this).checkUpdate(params, new HttpCallback() {
+            ApiClient.getInstance(this).appCheck(params, new HttpCallback() {
                 public void onFinished() {
                 }
 
