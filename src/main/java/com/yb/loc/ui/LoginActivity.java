@@ -43,7 +43,7 @@ public class LoginActivity extends Activity{
 
     private RelativeLayout layoutAgree;
     private ImageView imgAgree;
-    private TextView tvThirdTerms;
+    private TextView tvUserTerms;
     private TextView tvPrivacyTerms;
 
     private CodeCountDownTimer countDownTimer;
@@ -82,8 +82,8 @@ public class LoginActivity extends Activity{
             }
         });
 
-        tvThirdTerms = (TextView)findViewById(R.id.txt_third_terms);
-        tvThirdTerms.setOnClickListener(new View.OnClickListener() {
+        tvUserTerms = (TextView)findViewById(R.id.txt_third_terms);
+        tvUserTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both terms links open the same WebActivity and differ only in the title and the
