@@ -4,8 +4,8 @@ import com.tzh.mob.R;
 import com.yb.loc.util.AppUtils;
 
 /**
- * A tracked user with position, last address and time, and display flags. The icon arrays must stay the same
- * length so that one iconIndex picks an avatar and a matching location marker.
+ * A tracked user with position, last address and time, and display flags. The icon arrays must
+ * stay the same length so that one iconIndex picks an avatar and a matching location marker.
  */
 public class Member {
     // 用户ID
